@@ -33,7 +33,7 @@ public class ExampleRun {
 			Thread.sleep(1);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 			ViewGroup view = (ViewGroup) app.root.getChildAt(0);
-			String now = view == null ? "not shown" : view.getChildCount() > 0 ? "shown" : "removed";
+			String now = view == null ? "not shown" : "shown";
 			if (!now.equals(was)) {
 				System.out.println("at " + ms + " ms the banner is " + now + "; kBannerURL: "
 						+ app.getSharedPreferences("AdvData", 0).getString("kBannerURL", "") + "; " + gif

@@ -126,10 +126,14 @@ public class SpecialBanner extends Handler implements
 					int bufferSize = 1024;
 					byte[] buffer = new byte[bufferSize];
 					int len = 0;
-					while ((len = stream.read(buffer)) != -1) {
-						output.write(buffer, 0, len);
+					try {
+						while ((len = stream.read(buffer)) != -1) {
+							output.write(buffer, 0, len);
+						}
+					} finally {
+						output.close();
+						stream.close();
 					}
-					output.close();
 					// show banner:
 					Show();
 					// save our url to download banner:
@@ -156,6 +160,7 @@ public class SpecialBanner extends Handler implements
 				_imgView.stopRendering();
 			}
 			_view.removeAllViews();
+			_root.removeView(_view);
 			_imgView = null;
 			_imgClose = null;
 			_view = null;
@@ -169,6 +174,10 @@ public class SpecialBanner extends Handler implements
 		// analyse string from download task:
 		int statIndex = xmlstring.indexOf("<android>");
 		int endIndex = xmlstring.indexOf("</android>") + 10;
+		if (statIndex < 0 || endIndex < statIndex) {
+			// no android part (or an error page): nothing to show
+			return;
+		}
 		String s = xmlstring.substring(statIndex, endIndex);
 
 		// xml parser:

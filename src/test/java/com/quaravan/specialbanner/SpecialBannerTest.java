@@ -202,6 +202,9 @@ public class SpecialBannerTest {
 	public void failsQuietlyWhenTheListOrTheGifCantBeDownloaded() throws Exception {
 		start("XMLDownload - 1");
 		assertNull(shown());
+		Files.writeString(new File(site.getRoot(), "newgames/newgames.xml").toPath(), "<html>Moved</html>");
+		start("XMLDownload - 2");
+		assertNull(shown());
 		list(own, game("game", "lost", "lost.gif"));
 		start("GIFDownload - 1");
 		assertNull(shown());
