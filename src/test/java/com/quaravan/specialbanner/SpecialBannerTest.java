@@ -104,8 +104,7 @@ public class SpecialBannerTest {
 	}
 
 	private ViewGroup shown() {
-		ViewGroup view = (ViewGroup) root.getChildAt(0);
-		return view == null || view.getChildCount() == 0 ? null : view;
+		return (ViewGroup) root.getChildAt(0);
 	}
 
 	private String pref(String key) {
