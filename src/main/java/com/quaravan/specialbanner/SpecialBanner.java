@@ -109,7 +109,7 @@ public class SpecialBanner extends Handler implements
 			if (this._status == SpecialBannerStatus.XMLDownload) {
 				// analysis data:
 				String xmlstring = (String) message.obj;
-				XMLProceess(xmlstring);
+				XMLProcess(xmlstring);
 				break;
 			} else if (this._status == SpecialBannerStatus.GIFDownload) {
 				// download completed:
@@ -119,10 +119,10 @@ public class SpecialBanner extends Handler implements
 				try {
 					SharedPreferences shared = _activity.getSharedPreferences(
 							"AdvData", Context.MODE_PRIVATE);
-					String temp = Environment.getExternalStorageDirectory()
+					String path = Environment.getExternalStorageDirectory()
 							+ "/" + _activity.getString(R.string.app_name) + "/"
 							+ _filename;
-					FileOutputStream output = new FileOutputStream(temp);
+					FileOutputStream output = new FileOutputStream(path);
 					int bufferSize = 1024;
 					byte[] buffer = new byte[bufferSize];
 					int len = 0;
@@ -170,24 +170,24 @@ public class SpecialBanner extends Handler implements
 	/****************************************************************************************/
 	/** PRIVATE FUNCTION **/
 
-	private void XMLProceess(String xmlstring) {
+	private void XMLProcess(String xmlstring) {
 		// analyse string from download task:
-		int statIndex = xmlstring.indexOf("<android>");
+		int startIndex = xmlstring.indexOf("<android>");
 		int endIndex = xmlstring.indexOf("</android>") + 10;
-		if (statIndex < 0 || endIndex < statIndex) {
+		if (startIndex < 0 || endIndex < startIndex) {
 			// no android part (or an error page): nothing to show
 			return;
 		}
-		String s = xmlstring.substring(statIndex, endIndex);
+		String androidXml = xmlstring.substring(startIndex, endIndex);
 
 		// xml parser:
 		try {
 			XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 			factory.setNamespaceAware(true);
 			XmlPullParser xpp = factory.newPullParser();
-			xpp.setInput(new StringReader(s));
+			xpp.setInput(new StringReader(androidXml));
 			int eventType = xpp.getEventType();
-			String thash = "";
+			String hash = "";
 			String banner = "";
 			String url = "";
 			String name = "";
@@ -201,7 +201,7 @@ public class SpecialBanner extends Handler implements
 					// get end tag:
 					name = xpp.getName();
 					if (name.equalsIgnoreCase("game")) {
-						if (thash.equalsIgnoreCase(this._hash)) {
+						if (hash.equalsIgnoreCase(this._hash)) {
 							// same hash as this app: skip this game
 						} else {
 							// check banner is new or old
@@ -237,7 +237,7 @@ public class SpecialBanner extends Handler implements
 					// get data:
 					if (name.equalsIgnoreCase("hash")) {
 						// get hash value:
-						thash = xpp.getText();
+						hash = xpp.getText();
 					} else if (name.equalsIgnoreCase("url")) {
 						// get url value:
 						url = xpp.getText();
@@ -270,15 +270,15 @@ public class SpecialBanner extends Handler implements
 	private void Show() throws FileNotFoundException {
 
 		// create file path with path and gif file name:
-		String temp = Environment.getExternalStorageDirectory() + "/"
+		String path = Environment.getExternalStorageDirectory() + "/"
 				+ _activity.getString(R.string.app_name) + "/" + _filename;
 
 		// create file from path:
-		File file = new File(temp);
+		File file = new File(path);
 
 		if (file.exists()) {
 			// create stream from file:
-			InputStream stream = new FileInputStream(temp);
+			InputStream stream = new FileInputStream(path);
 			this._imgView = new GifDecoderView(this._activity, stream);
 
 			// get scale:
