@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Handler;
@@ -33,7 +32,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
 
 @SuppressWarnings("deprecation")
 public class SpecialBanner extends Handler implements
-		Animation.AnimationListener, android.view.View.OnClickListener {
+		Animation.AnimationListener, View.OnClickListener {
 
 	/******************************************************************************************/
 	/** PRIVATE VARIABLE **/
@@ -285,8 +284,8 @@ public class SpecialBanner extends Handler implements
 			DisplayMetrics dm = new DisplayMetrics();
 			_activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
 			int widthOfBanner = dm.widthPixels;
-			float scale =  (float)widthOfBanner / (float)320;
-			int heightOfBanner = (int)(scale * (float)50);
+			float scale =  (float)widthOfBanner / 320;
+			int heightOfBanner = (int)(scale * 50);
 			
 			// add gif image to view:
 			RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
@@ -298,8 +297,7 @@ public class SpecialBanner extends Handler implements
 			_view.setOnClickListener(this);
 			this._imgClose = new ImageView(this._activity);
 			this._imgClose.setOnClickListener(this);
-			Drawable d = this._activity.getResources().getDrawable(R.drawable.banner_close);
-			this._imgClose.setImageDrawable(d);
+			this._imgClose.setImageDrawable(this._activity.getResources().getDrawable(R.drawable.banner_close));
 			
 			_view.addView(_imgView);
 			_view.addView(_imgClose);
